@@ -41,8 +41,12 @@ public class CleanupService {
         this.historyRepo = historyRepo;
     }
 
-    /** Cron fires daily at 2:00 AM; runs only if cleanup is enabled in the user config. */
-    @Scheduled(cron = "0 0 2 * * *")
+    /**
+     * Cron fires daily at 2:00 AM UTC; runs only if cleanup is enabled in the user config. The
+     * transaction is opened here, since the call to runCleanup below does not pass the proxy.
+     */
+    @Scheduled(cron = "0 0 2 * * *", zone = "UTC")
+    @Transactional
     public void scheduledCleanup() {
         // Config is read on each run, so changes apply from the next run on.
         if (!userConfig.isCleanupEnabled()) return;
