@@ -1,11 +1,16 @@
 package com.cylerel.onlinebackup;
 
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
 import com.cylerel.onlinebackup.service.UserConfigService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -15,6 +20,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
@@ -29,6 +35,7 @@ import org.springframework.test.web.servlet.MockMvc;
 public abstract class StandInDatabaseTest {
 
     protected static final String DB_FILE = "test-backup.db";
+    private static final Pattern CSRF_FIELD = Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"");
     private static final Path STAND_IN_SQL = Path.of(System.getProperty("basedir", ".."), "stubs", "backup-db.sql");
 
     @Autowired
@@ -56,5 +63,13 @@ public abstract class StandInDatabaseTest {
 
     protected long count(String sql) {
         return jdbc.queryForObject(sql, Long.class);
+    }
+
+    /** The CSRF token of a page's form, read from the page as a browser would. */
+    protected String csrfToken(MockHttpSession session, String page) throws Exception {
+        String html = mvc.perform(get(page).session(session)).andReturn().getResponse().getContentAsString();
+        Matcher field = CSRF_FIELD.matcher(html);
+        assertThat(field.find()).as("CSRF field on " + page).isTrue();
+        return field.group(1);
     }
 }
