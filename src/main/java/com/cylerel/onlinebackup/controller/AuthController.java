@@ -53,7 +53,7 @@ public class AuthController {
     public String login(@RequestParam String username,
                         @RequestParam String password,
                         @RequestParam(name = "_csrf", required = false) String csrf,
-                        HttpSession session, Model model) {
+                        HttpServletRequest request, HttpSession session, Model model) {
         // A missing session token (no prior GET, or the session has expired) or a missing form
         // field fails the same way as a token that doesn't match.
         var sessionCsrf = (String) session.getAttribute("csrfToken");
@@ -80,7 +80,9 @@ public class AuthController {
         }
 
         // This session flag is the only login state kept. The token is not put in the model
-        // because the dashboard reads it from the session.
+        // because the dashboard reads it from the session. The session id is changed first, so an
+        // id known before login does not become a signed-in session.
+        request.changeSessionId();
         session.setAttribute("authenticated", true);
         // Rotate CSRF token after successful login
         var newToken = generateCsrfToken();

@@ -35,7 +35,9 @@ class AuthFilterTest extends StandInDatabaseTest {
         mvc.perform(get("/api/stats").header("X-API-Key", "test-key-123")).andExpect(status().isOk());
         mvc.perform(get("/api/stats").header("X-API-Key", "wrong")).andExpect(status().isUnauthorized());
 
+        var idBeforeSignIn = session.getId();
         signIn();
+        assertThat(session.getId()).isNotEqualTo(idBeforeSignIn);
         assertThat(session.getAttribute("authenticated")).isEqualTo(true);
         mvc.perform(get("/").session(session)).andExpect(status().isOk());
         mvc.perform(get("/api/stats").session(session)).andExpect(status().isOk());
