@@ -58,8 +58,7 @@ public class CleanupService {
     @Transactional
     public String runCleanup(int retentionMonths) {
         long cutoff = computeCutoff(retentionMonths);
-        String cutoffStr = String.valueOf(cutoff);
-        log.info("Cleanup cutoff date: {} (deleting sessions before this)", cutoffStr);
+        log.info("Cleanup cutoff date: {} (deleting sessions before this)", cutoff);
 
         // Ids are fetched first so history rows tied to those sessions are deleted before the
         // sessions.
